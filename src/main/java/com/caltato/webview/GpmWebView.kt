@@ -91,7 +91,7 @@ object GpmWebView {
         callback: GpmWebViewCallback? = null
     ) {
         // The configuration, schemeList and callback are passed through unchanged, including null,
-        // so any defaulting for them happens in WebViewManager.
+        // so any defaulting for them happens in the internal classes.
         WebViewManager.showUrl(activity, url, configuration, schemeList, callback)
     }
 
@@ -172,7 +172,7 @@ object GpmWebView {
     @JvmStatic
     fun isActive(): Boolean {
         // This takes no activity, so the answer comes from state held inside WebViewManager.
-        return WebViewManager.isActive()
+        return WebViewManager.isActive
     }
 
     /**

@@ -132,7 +132,7 @@ internal class WebViewFragment : DialogFragment() {
     ): View? {
         parentLayout = FrameLayout(getActivity())
         configuration = arguments.getSerializable(
-                BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration
+                BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration? ?: GpmWebViewConfiguration.Builder().build()
         var styleLayoutResId = R.layout.fragment_web
         when (configuration.style) {
             GpmWebViewStyle.POPUP -> styleLayoutResId = R.layout.fragment_web_popup
@@ -170,7 +170,7 @@ internal class WebViewFragment : DialogFragment() {
         }
         listener = object : WebViewListener {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                return false
+                return WebViewManager.shouldHandleCustomSchemeForEvent(url)
             }
         }
         val loadType = arguments.getString(BUNDLE_KEY_LOAD_TYPE)
@@ -589,7 +589,7 @@ internal class WebViewFragment : DialogFragment() {
         }
 
         // File chooser entry point used by WebViews before Lollipop.
-        fun openFileChooser(
+        override fun openFileChooser(
                 uploadFile: ValueCallback<Uri>,
                 acceptType: String,
                 capture: String
@@ -686,7 +686,7 @@ internal class WebViewFragment : DialogFragment() {
         const val BUNDLE_KEY_CONFIGURATION = "configuration"
         const val BUNDLE_KEY_URL = "url"
         const val BUNDLE_KEY_HTML_STRING = "htmlString"
-        private const val TAG = "WebViewFragment"
+        const val TAG = "WebViewFragment"
         const val FILECHOOSER_REQUEST_CODE = 1001
         const val FILECHOOSER_REQUEST_CODE_LOLLIPOP = 1002
         const val BUTTON_ENABLE_ALPHA = 1.0f

@@ -190,7 +190,7 @@ object WebViewManager {
         get() {
             // Every query falls back to false or 0 when no WebView is open, so callers cannot tell
             // "closed" apart from a real zero value.
-            return webFragment?.isActive ?: false
+            return webFragment?.isActive() ?: false
         }
 
     fun canGoBack(): Boolean {
@@ -230,19 +230,19 @@ object WebViewManager {
     fun getX(): Int {
         // This reads the last position straight from the fragment without switching to the UI
         // thread.
-        return webFragment?.x ?: 0
+        return webFragment?.getX() ?: 0
     }
 
     fun getY(): Int {
-        return webFragment?.y ?: 0
+        return webFragment?.getY() ?: 0
     }
 
     fun getWidth(): Int {
-        return webFragment?.width ?: 0
+        return webFragment?.getWidth() ?: 0
     }
 
     fun getHeight(): Int {
-        return webFragment?.height ?: 0
+        return webFragment?.getHeight() ?: 0
     }
 
     fun evaluateJavaScript(activity: Activity, jsString: String) {
@@ -387,7 +387,7 @@ object WebViewManager {
             // Committing with state loss allowed avoids an exception when the activity has already
             // saved its state. The OPEN success event fires after the commit is queued, not after
             // the page loads.
-            activity.fragmentManager.beginTransaction().add(android.R.id.content, fragment).commitAllowingStateLoss()
+            activity.fragmentManager.beginTransaction().add(android.R.id.content, fragment, WebViewFragment.TAG).commitAllowingStateLoss()
             listener?.onOpenEvent(null)
         }
     }
@@ -414,7 +414,7 @@ object WebViewManager {
             val fragment = WebViewFragment()
             fragment.arguments = bundle
             webFragment = fragment
-            activity.fragmentManager.beginTransaction().add(android.R.id.content, fragment).commitAllowingStateLoss()
+            activity.fragmentManager.beginTransaction().add(android.R.id.content, fragment, WebViewFragment.TAG).commitAllowingStateLoss()
             callback?.onEvent(GpmWebViewCallbackType.OPEN, null, null)
         }
     }

@@ -1,0 +1,6 @@
+package com.caltato.webview
+
+enum class GpmWebViewErrorCode {
+    INVALID_URL,
+    ALREADY_OPEN
+}

@@ -1,0 +1,9 @@
+package com.caltato.webview
+
+/**
+ * The plug-in maps the configuration's style ordinal onto these values.
+ */
+enum class GpmWebViewStyle {
+    FULLSCREEN,
+    POPUP
+}
