@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 /** The jobs as the host asks for them in messages. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,14 @@ class GpmWebViewPluginTest : PluginTestBase() {
         assertNull(events[2].error)
         assertTrue(events[3].error.contains("ALREADY_OPEN"))
         assertEquals("https://example.com", shadowOf(webView).lastLoadedUrl)
+
+        // Two shows from the host's own thread, before the UI thread has run the first one
+        send("close")
+        thread { show("showUrl", "https://example.net"); show("showUrl", "https://example.org") }.join()
+        idle()
+        assertEquals(listOf(CLOSE, OPEN, OPEN), types().drop(4))
+        assertEquals(listOf(true, null), listOf(events[5].error?.contains("ALREADY_OPEN"), events[6].error))
+        assertEquals(1, activity.fragmentManager.fragments.size)
     }
 
     @Test
@@ -85,6 +94,11 @@ class GpmWebViewPluginTest : PluginTestBase() {
         assertNull(events[1].error)
         assertEquals("https://example.com", events[4].data)
         assertEquals("12", events[5].extra)
+
+        thread { repeat(2) { show("showUrlDeprecated", "https://example.com", extra = ids, callback = 10) } }.join()
+        idle()
+        assertEquals(listOf(true, null), events.drop(6).map { it.error?.contains("ALREADY_OPEN") })
+        assertEquals(1, activity.fragmentManager.fragments.size)
     }
 
     @Test

@@ -51,7 +51,7 @@ abstract class PluginTestBase {
 
     protected fun send(scheme: String, data: String? = null, callback: Int = 1) {
         GpmCommunicatorPlugin.requestAsync(message(scheme, data, callback))
-        idle()
+        if (Looper.myLooper() == Looper.getMainLooper()) idle() // the host's own thread leaves the UI thread waiting
     }
 
     protected fun ask(scheme: String): String = GpmCommunicatorPlugin.requestSync(message(scheme, null, 0))!!.data

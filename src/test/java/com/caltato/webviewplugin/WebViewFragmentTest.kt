@@ -197,6 +197,9 @@ class WebViewFragmentTest : PluginTestBase() {
         shadowOf(activity.packageManager).addIntentFilterForActivity(main,
             IntentFilter(Intent.ACTION_MAIN).also { it.addCategory(Intent.CATEGORY_LAUNCHER) })
         assertEquals("com.example.app", follow(appLink)!!.`package`)
+        val named = follow("intent://open#Intent;scheme=app;package=com.example.app;component=com.example.app/.Hidden;end")!!
+        assertEquals(listOf("com.example.app", null, true),
+            listOf(named.`package`, named.component, named.hasCategory(Intent.CATEGORY_BROWSABLE)))
 
         assertEquals("market://details?id=com.example.app", follow("market://details?id=com.example.app")!!.dataString)
         val mail = follow("mailto:someone@example.com")!!

@@ -446,6 +446,10 @@ internal class WebViewFragment : DialogFragment() {
             if (url.startsWith("intent:")) {
                 try {
                     val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    // A page may start only browsable activities, never a component it names.
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intent.component = null
+                    intent.selector = null
                     val packageManager = view.context.getPackageManager()
                     val launchIntent = packageManager.getLaunchIntentForPackage(intent.`package`!!)
                     if (launchIntent != null) {

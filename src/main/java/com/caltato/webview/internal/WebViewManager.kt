@@ -22,6 +22,8 @@ object WebViewManager {
     private const val TAG = "WebViewManager"
 
     private var webFragment: WebViewFragment? = null
+    // Set while a show is posted to the UI thread and has not yet assigned webFragment.
+    private var isShowPending = false
 
     private var eventListener: GpmWebViewListener? = null
     private var eventCallback: GpmWebViewCallback? = null
@@ -367,7 +369,7 @@ object WebViewManager {
         schemeList: List<String>? = null,
         listener: GpmWebViewListener? = null
     ) {
-        if (webFragment != null) {
+        if (webFragment != null || isShowPending) {
             Logger.w(TAG, "WebView already open.")
             listener?.onOpenEvent(GpmWebViewException(TAG, GpmWebViewErrorCode.ALREADY_OPEN, "WebView already open."))
             return
@@ -378,12 +380,14 @@ object WebViewManager {
         eventListener = listener
         setSchemeEvent(schemeList, null)
 
+        isShowPending = true
         activity.runOnUiThread {
             val fragment = WebViewFragment()
             fragment.arguments = bundle
             // webFragment is assigned on the UI thread, inside the posted block, before the
             // transaction is committed.
             webFragment = fragment
+            isShowPending = false
             // Committing with state loss allowed avoids an exception when the activity has already
             // saved its state. The OPEN success event fires after the commit is queued, not after
             // the page loads.
@@ -399,7 +403,7 @@ object WebViewManager {
             schemeCommandList: List<String>? = null,
             callback: GpmWebViewCallback? = null
     ) {
-        if (webFragment != null) {
+        if (webFragment != null || isShowPending) {
             Logger.w(TAG, "WebView already open.")
             callback?.onEvent(GpmWebViewCallbackType.OPEN, null, GpmWebViewException(TAG, GpmWebViewErrorCode.ALREADY_OPEN, "WebView already open."))
             return
@@ -410,10 +414,12 @@ object WebViewManager {
         eventCallback = callback
         setSchemeEvent(schemeList, schemeCommandList)
 
+        isShowPending = true
         activity.runOnUiThread {
             val fragment = WebViewFragment()
             fragment.arguments = bundle
             webFragment = fragment
+            isShowPending = false
             activity.fragmentManager.beginTransaction().add(android.R.id.content, fragment, WebViewFragment.TAG).commitAllowingStateLoss()
             callback?.onEvent(GpmWebViewCallbackType.OPEN, null, null)
         }
