@@ -42,10 +42,7 @@ data class GpmWebViewConfiguration private constructor(
         private var orientation = 0
         private var isClearCookie = false
         private var isClearCache = false
-        /**
-         * -0x1 is 0xFFFFFFFF as an ARGB int, which is opaque white (Color.WHITE).
-         */
-        private var backgroundColor: Int = -0x1
+        private var backgroundColor: Int = Color.WHITE
         private var isNavigationBarVisible: Boolean = true
         private var title: String? = null
         private var isBackButtonVisible: Boolean = true
