@@ -46,7 +46,7 @@ public class GpmWebViewPlugin
     {
         // Sync requests must be answered inline, so only read-only queries are handled here. The
         // scheme must be non-null, because a switch on a String needs a value to compare.
-        WebViewMessage webViewMessage = new Gson().fromJson(requestMessage.data, new WebViewMessage().getClass());
+        WebViewMessage webViewMessage = new Gson().fromJson(requestMessage.data, WebViewMessage.class);
         // Stays null when the scheme matches none of the cases below, so the caller gets null back
         // for any unknown or async-only scheme.
         GpmCommunicatorMessage responseMessage = null;
@@ -87,7 +87,7 @@ public class GpmWebViewPlugin
         // Async requests return nothing directly. Results and events go back later through
         // GpmCommunicatorPlugin.sendResponseMessage, tagged with the callback id the request
         // carried.
-        WebViewMessage webViewMessage = new Gson().fromJson(requestMessage.data, new WebViewMessage().getClass());
+        WebViewMessage webViewMessage = new Gson().fromJson(requestMessage.data, WebViewMessage.class);
         // A scheme with no case here is ignored, with no reply. The scheme must be non-null, as in
         // the sync path.
         switch (webViewMessage.scheme)
@@ -153,7 +153,7 @@ public class GpmWebViewPlugin
     {
         // The payload is a second JSON document nested as a string inside the outer message's data
         // field, so it is parsed separately from the envelope.
-        final ShowWebViewDeprecated showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebViewDeprecated().getClass());
+        final ShowWebViewDeprecated showWebView = new Gson().fromJson(webViewMessage.data, ShowWebViewDeprecated.class);
         GpmWebViewConfiguration configuration = getConfiguration(showWebView);
         GpmWebView.showUrlDeprecated(
                 UnityPlayer.currentActivity,
@@ -241,7 +241,7 @@ public class GpmWebViewPlugin
      */
     public void showHtmlFileDeprecated(final WebViewMessage webViewMessage)
     {
-        final ShowWebViewDeprecated showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebViewDeprecated().getClass());
+        final ShowWebViewDeprecated showWebView = new Gson().fromJson(webViewMessage.data, ShowWebViewDeprecated.class);
         GpmWebViewConfiguration configuration = getConfiguration(showWebView);
         GpmWebView.showHtmlFileDeprecated(
                 UnityPlayer.currentActivity,
@@ -314,7 +314,7 @@ public class GpmWebViewPlugin
      */
     public void showHtmlStringDeprecated(final WebViewMessage webViewMessage)
     {
-        final ShowWebViewDeprecated showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebViewDeprecated().getClass());
+        final ShowWebViewDeprecated showWebView = new Gson().fromJson(webViewMessage.data, ShowWebViewDeprecated.class);
         GpmWebViewConfiguration configuration = getConfiguration(showWebView);
         GpmWebView.showHtmlStringDeprecated(
                 UnityPlayer.currentActivity,
@@ -388,7 +388,7 @@ public class GpmWebViewPlugin
      */
     public void showUrl(final WebViewMessage webViewMessage)
     {
-        final ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebView().getClass());
+        final ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, ShowWebView.class);
         GpmWebViewConfiguration configuration = getConfiguration(showWebView);
         GpmWebViewCallback webViewCallback = new GpmWebViewCallback()
         {
@@ -410,7 +410,7 @@ public class GpmWebViewPlugin
      */
     public void showHtmlFile(final WebViewMessage webViewMessage)
     {
-        final ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebView().getClass());
+        final ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, ShowWebView.class);
         GpmWebViewConfiguration configuration = getConfiguration(showWebView);
         GpmWebViewCallback webViewCallback = new GpmWebViewCallback()
         {
@@ -429,7 +429,7 @@ public class GpmWebViewPlugin
      */
     public void showHtmlString(final WebViewMessage webViewMessage)
     {
-        final ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, new ShowWebView().getClass());
+        final ShowWebView showWebView = new Gson().fromJson(webViewMessage.data, ShowWebView.class);
         GpmWebViewConfiguration configuration = getConfiguration(showWebView);
         GpmWebViewCallback webViewCallback = new GpmWebViewCallback()
         {
@@ -449,7 +449,7 @@ public class GpmWebViewPlugin
      */
     public void showSafeBrowsing(final WebViewMessage webViewMessage)
     {
-        final ShowSafeBrowsing showSafeBrowsing = new Gson().fromJson(webViewMessage.data, new ShowSafeBrowsing().getClass());
+        final ShowSafeBrowsing showSafeBrowsing = new Gson().fromJson(webViewMessage.data, ShowSafeBrowsing.class);
         GpmWebViewCallback webViewCallback = new GpmWebViewCallback()
         {
             @Override
@@ -475,7 +475,7 @@ public class GpmWebViewPlugin
     public void executeJavaScript(final WebViewMessage webViewMessage)
     {
         // The script is passed through as-is. Its result is not returned to the caller.
-        ExecuteJavaScript executeJavaScript = new Gson().fromJson(webViewMessage.data, new ExecuteJavaScript().getClass());
+        ExecuteJavaScript executeJavaScript = new Gson().fromJson(webViewMessage.data, ExecuteJavaScript.class);
         GpmWebView.executeJavaScript(UnityPlayer.currentActivity, executeJavaScript.script);
     }
 
@@ -494,7 +494,7 @@ public class GpmWebViewPlugin
 
     public void setPosition(final WebViewMessage webViewMessage)
     {
-        Position position = new Gson().fromJson(webViewMessage.data, new Position().getClass());
+        Position position = new Gson().fromJson(webViewMessage.data, Position.class);
         // The coordinates are forwarded unchanged. No unit conversion or range check happens at
         // this layer.
         GpmWebView.setPosition(UnityPlayer.currentActivity, position.x, position.y);
@@ -502,13 +502,13 @@ public class GpmWebViewPlugin
 
     public void setSize(final WebViewMessage webViewMessage)
     {
-        Size size = new Gson().fromJson(webViewMessage.data, new Size().getClass());
+        Size size = new Gson().fromJson(webViewMessage.data, Size.class);
         GpmWebView.setSize(UnityPlayer.currentActivity, size.width, size.height);
     }
 
     public void setMargins(final WebViewMessage webViewMessage)
     {
-        Margins margins = new Gson().fromJson(webViewMessage.data, new Margins().getClass());
+        Margins margins = new Gson().fromJson(webViewMessage.data, Margins.class);
         // The arguments are ordered left, top, right, bottom, the same order as the Margins
         // fields.
         GpmWebView.setMargins(UnityPlayer.currentActivity, margins.left, margins.top, margins.right, margins.bottom);
@@ -516,7 +516,7 @@ public class GpmWebViewPlugin
 
     public void showWebBrowser(final WebViewMessage webViewMessage)
     {
-        ShowWebBrowser showWebBrowser = new Gson().fromJson(webViewMessage.data, new ShowWebBrowser().getClass());
+        ShowWebBrowser showWebBrowser = new Gson().fromJson(webViewMessage.data, ShowWebBrowser.class);
         GpmWebView.openWebBrowser(UnityPlayer.currentActivity, showWebBrowser.url);
     }
 
@@ -547,7 +547,7 @@ public class GpmWebViewPlugin
                 .sizeWidth(showWebView.configuration.sizeWidth)
                 .sizeHeight(showWebView.configuration.sizeHeight)
                 .hasMargins(showWebView.configuration.hasMargins)
-                .marginsLeft((showWebView.configuration.marginsLeft))
+                .marginsLeft(showWebView.configuration.marginsLeft)
                 .marginsTop(showWebView.configuration.marginsTop)
                 .marginsRight(showWebView.configuration.marginsRight)
                 .marginsBottom(showWebView.configuration.marginsBottom)
@@ -581,7 +581,7 @@ public class GpmWebViewPlugin
                 .sizeWidth(showWebView.configuration.sizeWidth)
                 .sizeHeight(showWebView.configuration.sizeHeight)
                 .hasMargins(showWebView.configuration.hasMargins)
-                .marginsLeft((showWebView.configuration.marginsLeft))
+                .marginsLeft(showWebView.configuration.marginsLeft)
                 .marginsTop(showWebView.configuration.marginsTop)
                 .marginsRight(showWebView.configuration.marginsRight)
                 .marginsBottom(showWebView.configuration.marginsBottom)
