@@ -348,44 +348,40 @@ internal class WebViewFragment : DialogFragment() {
     }
 
     fun setPosition(x: Int, y: Int) {
-        if (theView != null) {
-            theView!!.x = x.toFloat()
-            theView!!.y = y.toFloat()
-            theView!!.requestLayout()
-        }
+        theView.x = x.toFloat()
+        theView.y = y.toFloat()
+        theView.requestLayout()
     }
 
     fun setSize(width: Int, height: Int) {
-        if (theView != null) {
-            val layoutParams = theView?.layoutParams as FrameLayout.LayoutParams?
-            layoutParams?.width = width
-            layoutParams?.height = height
-            theView!!.requestLayout()
-        }
+        val layoutParams = theView.layoutParams as FrameLayout.LayoutParams?
+        layoutParams?.width = width
+        layoutParams?.height = height
+        theView.requestLayout()
     }
 
     fun setMargins(left: Int, top: Int, right: Int, bottom: Int) {
-        val layoutParams = theView?.layoutParams as FrameLayout.LayoutParams?
+        val layoutParams = theView.layoutParams as FrameLayout.LayoutParams?
         layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
         layoutParams?.setMargins(left, top, right, bottom)
-        theView!!.requestLayout()
+        theView.requestLayout()
     }
 
     fun getX(): Int {
-        return theView!!.x.toInt()
+        return theView.x.toInt()
     }
 
     fun getY(): Int {
-        return theView!!.y.toInt()
+        return theView.y.toInt()
     }
 
     fun getWidth(): Int {
-        return theView!!.width
+        return theView.width
     }
 
     fun getHeight(): Int {
-        return theView!!.height
+        return theView.height
     }
 
     fun loadUrl(url: String) {
@@ -553,11 +549,9 @@ internal class WebViewFragment : DialogFragment() {
                 if (!TextUtils.isEmpty(configuration.userAgentString)) {
                     webSettings.setUserAgentString(configuration.userAgentString)
                 }
-                if (subWebView != null) {
-                    val layoutParams = subWebView?.layoutParams as FrameLayout.LayoutParams?
-                    layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
-                    layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
-                }
+                val layoutParams = subWebView.layoutParams as FrameLayout.LayoutParams?
+                layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
+                layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
                 view?.addView(subWebView)
                 subWebView.webViewClient = GpmWebViewClient()
                 subWebView.webChromeClient = this
@@ -641,7 +635,7 @@ internal class WebViewFragment : DialogFragment() {
             }
         } else {
             if (requestCode == FILECHOOSER_REQUEST_CODE) {
-                val result = if (intent == null) null else intent!!.data
+                val result = if (intent == null) null else intent.data
                 if (fileUploadMessage != null) {
                     fileUploadMessage!!.onReceiveValue(result)
                 }
@@ -680,7 +674,7 @@ internal class WebViewFragment : DialogFragment() {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                         URLUtil.guessFileName(url, contentDisposition, mimeType))
-                val downloadManager = theView?.context?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                val downloadManager = theView.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 downloadManager.enqueue(request)
             }
         }
